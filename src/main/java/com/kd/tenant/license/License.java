@@ -60,7 +60,7 @@ public abstract class  License {
     protected String regUsers;                  //mbts
     protected String productInstanceID;         // 授权所启用产品的ID
     protected String productID = "V000733";
-    protected List moduleDetails;               // 产品主模块
+    protected List<ModuleLicenseInfo> moduleDetails;            // 产品主模块
     protected List modulePackageMap;            // 主模块所有子模块
     protected String[] unLimitedPackages;
     protected List validModuleLicenses;
