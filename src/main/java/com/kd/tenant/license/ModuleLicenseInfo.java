@@ -232,8 +232,19 @@ public class ModuleLicenseInfo implements Serializable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(hashIgnoreCase(moduleName), licenseNum, trial, hashIgnoreCase(licenseFileID));
+    }
+
     // null-safe, case-insensitive comparison
     private static boolean equalsIgnoreCase(String left, String right) {
         return left == null ? right == null : left.equalsIgnoreCase(right);
+    }
+
+    // hash that agrees with equalsIgnoreCase: each character folded as it is compared there
+    private static int hashIgnoreCase(String value) {
+        return value == null ? 0 : value.codePoints()
+            .reduce(0, (hash, c) -> 31 * hash + Character.toLowerCase(Character.toUpperCase(c)));
     }
 }
