@@ -19,9 +19,9 @@ public class LicenseKBCV2ChildImpl extends License {
 
     private final static String LABEL_SN = "sn";
     private final static String LABEL_OLD_SN = "oldSn";
-    private final static String LABLE_PRODUCT_TAG = "tag";
-    private final static String LABLE_OLD_PRODUCT_TAG = "oldTag";
-    private final static String LABLE_INSTANCE_ID = "instanceId";
+    private final static String LABEL_PRODUCT_TAG = "tag";
+    private final static String LABEL_OLD_PRODUCT_TAG = "oldTag";
+    private final static String LABEL_INSTANCE_ID = "instanceId";
     private final static String LABEL_CONTROL_TYPE = "controlType";
     private final static String LABEL_ID = "id";
     private final static String LABEL_NAME = "name";
@@ -43,7 +43,7 @@ public class LicenseKBCV2ChildImpl extends License {
         this.version = this.parent.productVersion;
         this.id = app.get(LABEL_SN);
         this.type = this.parent.type;
-        this.productInstanceID = app.get(LABLE_INSTANCE_ID);
+        this.productInstanceID = app.get(LABEL_INSTANCE_ID);
         this.licCreateDate = this.parent.licCreateDate;
         this.createDate = this.parent.createDate;
         this.expireDate = this.parent.expireDate;
@@ -55,8 +55,8 @@ public class LicenseKBCV2ChildImpl extends License {
         this.productID = app.get(LABEL_ID);
         this.softwareName = app.get(LABEL_NAME);
         this.productVersion = app.get(LABEL_VERSION);
-        this.productTag = app.getOrDefault(LABLE_PRODUCT_TAG,this.productID);
-        this.oldProductTag = app.get(LABLE_OLD_PRODUCT_TAG);
+        this.productTag = app.getOrDefault(LABEL_PRODUCT_TAG,this.productID);
+        this.oldProductTag = app.get(LABEL_OLD_PRODUCT_TAG);
         this.oldSn = app.get(LABEL_OLD_SN);
         this.sceneType = parent.sceneType;
         this.showWatermark = this.parent.showWatermark;
