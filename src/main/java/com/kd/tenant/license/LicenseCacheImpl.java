@@ -208,7 +208,7 @@ public class LicenseCacheImpl extends License {
       re.setBeginDate(this.getCreateDate());
       re.setEndDate(this.getExpireDate());
 
-      JSONArray subModules = obj.getJSONArray("modules");
+      JSONArray subModules = obj.getJSONArray(LABEL_MODULES);
       List<Map<String, Object>> subs = new ArrayList<>(subModules.size());
       for (Object o : subModules) {
         subs.add(((JSONObject) o).getInnerMap());

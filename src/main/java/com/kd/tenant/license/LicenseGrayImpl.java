@@ -87,11 +87,11 @@ public class LicenseGrayImpl extends License {
         verify(data, sign);
         JSONObject info = this.getDecryptedData(data);
 
-        String productVersion = (String) info.getOrDefault(LABEL_PRODUCT_VERSION, "2.0");
+        String productVersion = (String) info.getOrDefault(LABEL_PRODUCT_VERSION, DEFAULT_PRODUCT_VERSION);
 
         this.version = productVersion;
 
-        this.productVersion = "2.0";
+        this.productVersion = DEFAULT_PRODUCT_VERSION;
 
         this.softwareName = info.getString(LABEL_PRODUCT_NAME);
         this.id = info.getString(LABEL_CODE);
@@ -102,7 +102,7 @@ public class LicenseGrayImpl extends License {
         this.softwareCode = info.getString(LABEL_DEVICE_ID);
         this.trial = false;
         this.sceneType = info.getString(LABEL_SCENE_TYPE);
-        this.industry = "Standard";
+        this.industry = LICENSE_INDUSTRY_STANDARD;
 
         JSONObject issInfo = info.getJSONObject(LABEL_ISS_USER);
         if (Objects.nonNull(issInfo)) {

@@ -77,13 +77,13 @@ public class LicenseKBCImpl extends License {
         verify(data, sign);
         JSONObject info = JSONObject.parseObject(data);
 
-        String productVersion = (String) info.getOrDefault(LABEL_PRODUCT_VERSION, "2.0");
+        String productVersion = (String) info.getOrDefault(LABEL_PRODUCT_VERSION, DEFAULT_PRODUCT_VERSION);
 
         this.version = productVersion;
 
         this.productVersion = productVersion;
 
-        this.softwareName = "kingdee eas nextcloud V1.0";
+        this.softwareName = DEFAULT_SOFTWARE_NAME;
         this.productTag = this.softwareName;
 
         this.id = info.getString(LABEL_CODE);

@@ -115,7 +115,7 @@ public class LicenseKBCV2ChildImpl extends License {
 
             return app;
         } catch (Exception e) {
-            throw new LicenseFileErrorException(1000, e);
+            throw new LicenseFileErrorException(LicenseFileErrorException.INVALID_LICENSE, e);
         }
     }
 }

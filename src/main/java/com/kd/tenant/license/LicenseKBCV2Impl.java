@@ -90,7 +90,7 @@ public class LicenseKBCV2Impl extends License {
 		String data = getLicenseLabelValue(PARAM_LICENSE);
 		this.verify(data, getLicenseLabelValue(PARAM_SIGN));
 		JSONObject info = getDecryptedData(data);
-		String productVersion= (String)info.getOrDefault("productVersion","2.0");
+		String productVersion= (String)info.getOrDefault(LABEL_PRODUCT_VERSION,DEFAULT_PRODUCT_VERSION);
 		//KBC许可解析版本1.0的结构,此时重新装入app
 		if (Objects.nonNull(info.get(LABEL_KBC10_PRODUCT_INFO))) {
 			this.app.put(LABEL_KBC10_PRODUCT_INFO,info.getString(LABEL_KBC10_PRODUCT_INFO));
@@ -110,7 +110,7 @@ public class LicenseKBCV2Impl extends License {
 		this.softwareCode = info.getString(LABEL_DEVICE_ID);
 		this.trial = false;
 		this.sceneType = info.getString(LABEL_SCENE_TYPE);
-		this.industry = "Standard";
+		this.industry = LICENSE_INDUSTRY_STANDARD;
 		this.showWatermark = info.getBooleanValue(LABEL_SHOW_WATERMARK);
 		this.marketLicType = info.getString(LABEL_MARKET_LIC_TYPE);
 		JSONObject issInfo = info.getJSONObject(LABEL_ISS_USER);

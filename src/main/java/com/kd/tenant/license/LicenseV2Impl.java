@@ -94,10 +94,10 @@ public class LicenseV2Impl extends License {
         if (Objects.isNull(info)) return;
 
         String productVersion = this.getLicenseLabelValue(PARAM_VERSION);
-        if (StringUtils.isEmpty(productVersion)) productVersion = "2.0";
+        if (StringUtils.isEmpty(productVersion)) productVersion = DEFAULT_PRODUCT_VERSION;
         String softwareName = this.getLicenseLabelValue(PARAM_SOFTWARE_NAME);
         if (StringUtils.isEmpty(softwareName)) softwareName = info.getString(LABEL_PRODUCT_ID);
-        if (StringUtils.isEmpty(softwareName)) softwareName = "kingdee eas nextcloud V1.0";
+        if (StringUtils.isEmpty(softwareName)) softwareName = DEFAULT_SOFTWARE_NAME;
 
         String sn = info.getString(LABEL_SN);
         if (StringUtils.isEmpty(sn)) sn = info.getString(LABEL_CODE);
@@ -143,7 +143,7 @@ public class LicenseV2Impl extends License {
             }
             return app;
         } catch (Exception e) {
-            throw new LicenseFileErrorException(1000, e);
+            throw new LicenseFileErrorException(LicenseFileErrorException.INVALID_LICENSE, e);
         }
     }
 
